@@ -26,6 +26,7 @@ import org.apache.http.entity.StringEntity;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.impl.client.HttpClients;
+import org.apache.http.util.EntityUtils;
 
 /**
  * Uploads crash stack traces and duration samples; every call is a no-op until init has completed.
@@ -138,6 +139,8 @@ public class TracerAPIClient {
             httpPost.setEntity(request.build());
 
             HttpResponse response = httpClient.execute(httpPost);
+            // Releases the pooled connection; the status line stays readable.
+            EntityUtils.consumeQuietly(response.getEntity());
 
             // Status is checked only when not quiet; quiet uploads treat any answered request as
             // success.
@@ -185,6 +188,8 @@ public class TracerAPIClient {
             httpPost.setEntity(new StringEntity(json));
 
             HttpResponse response = httpClient.execute(httpPost);
+            // Releases the pooled connection; the status line stays readable.
+            EntityUtils.consumeQuietly(response.getEntity());
 
             if (!quiet) {
                 if (response == null || response.getStatusLine() == null) {

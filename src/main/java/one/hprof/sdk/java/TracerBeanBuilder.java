@@ -1,6 +1,7 @@
 package one.hprof.sdk.java;
 
 import java.util.Collections;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Builds upload beans and fills them with process-wide environment data.
@@ -29,8 +30,8 @@ public class TracerBeanBuilder {
         sampleBean.setName(operation);
         sampleBean.setValue(duration);
         sampleBean.setUnit("ms");
-        // nanoTime is a monotonic reading, not wall-clock time since the epoch.
-        sampleBean.setTimeUnixNano(System.nanoTime());
+        // Wall-clock time since the Unix epoch, in nanoseconds at millisecond precision.
+        sampleBean.setTimeUnixNano(TimeUnit.MILLISECONDS.toNanos(System.currentTimeMillis()));
 
         TracerClientEnv.ENV.fillDurationSampleBean(sampleBean);
 

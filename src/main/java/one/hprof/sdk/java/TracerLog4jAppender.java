@@ -1,6 +1,7 @@
 package one.hprof.sdk.java;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.StringTokenizer;
 
@@ -28,6 +29,7 @@ public class TracerLog4jAppender extends AppenderSkeleton {
 	private String usePrivateUrls;
 	private String proxy;
 	private String rateLimitPerSec;
+	private String apiUrls;
     
 	private volatile TracerAPIClient tracerAPIClient;
 	private volatile TracerCustomDataAdder customDataAdder;
@@ -103,6 +105,17 @@ public class TracerLog4jAppender extends AppenderSkeleton {
         this.rateLimitPerSec = rateLimitPerSec;
     }
 
+	public String getApiUrls() {
+		return apiUrls;
+	}
+
+	/**
+	 * Comma-separated base URLs; when set they replace the public or private URLs.
+	 */
+	public void setApiUrls(String apiUrls) {
+		this.apiUrls = apiUrls;
+	}
+
     /**
      * Any failure while loading the custom data class aborts the rest, so a bad class name also
      * leaves excludeClasses unset.
@@ -176,6 +189,9 @@ public class TracerLog4jAppender extends AppenderSkeleton {
                 }
                 if ("true".equalsIgnoreCase(usePrivateUrls)) {
                     config.setPrivateApiUrls();
+                }
+                if (apiUrls != null && !apiUrls.isEmpty()) {
+                    config.setApiUrls(Arrays.asList(apiUrls.trim().split("\\s*,\\s*")));
                 }
                 if (proxy != null && !proxy.isEmpty()) {
                     config.setProxy(proxy);

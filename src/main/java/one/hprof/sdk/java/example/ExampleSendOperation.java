@@ -1,5 +1,7 @@
 package one.hprof.sdk.java.example;
 
+import java.util.Arrays;
+
 import one.hprof.sdk.java.DurationTrackBean;
 import one.hprof.sdk.java.TracerAPIClient;
 import one.hprof.sdk.java.TracerBeanBuilder;
@@ -21,6 +23,10 @@ public class ExampleSendOperation {
 		TracerConfiguration config = new TracerConfiguration();
 		config.setModule("DEV");
 		config.setToken(TOKEN);
+		// Optional collector base URLs, e.g. the stand-in from stubs/, instead of the public URL.
+		if (args.length > 0) {
+			config.setApiUrls(Arrays.asList(args));
+		}
 	
 		TracerAPIClient tracerClient = new TracerAPIClient();
 		tracerClient.init(config);
