@@ -104,8 +104,8 @@ public class CollectorStub {
             if (!name.find()) {
                 continue;
             }
-            Matcher charset = CHARSET.matcher(headers);
             if (!headers.contains("filename=")) {
+                Matcher charset = CHARSET.matcher(headers);
                 Charset cs = charset.find() ? Charset.forName(charset.group(1)) : StandardCharsets.UTF_8;
                 content = new String(content.getBytes(StandardCharsets.ISO_8859_1), cs);
             }

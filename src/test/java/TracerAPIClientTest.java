@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Map;
 
 import one.hprof.sdk.java.RequestUrlSelector;
@@ -44,11 +45,11 @@ public class TracerAPIClientTest {
         collector.perfs.clear();
     }
 
-    private static TracerAPIClient client(String... urls) {
+    private static TracerAPIClient client(String url) {
         TracerConfiguration config = new TracerConfiguration();
         config.setToken("tok-1");
         config.setModule("billing");
-        config.setApiUrls(Arrays.asList(urls));
+        config.setApiUrls(Collections.singletonList(url));
         TracerAPIClient client = new TracerAPIClient();
         client.init(config);
         return client;
