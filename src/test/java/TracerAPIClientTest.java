@@ -86,12 +86,16 @@ public class TracerAPIClientTest {
     @Test
     public void perfUploadCarriesTokenModuleAndWallClockSample() throws Exception {
         long before = System.currentTimeMillis() * 1000000L;
-        client(collector.url()).trackPerfOperation(TracerBeanBuilder.buildTrackBean("checkout", 42L, null), false);
+        TracerAPIClient client = client(collector.url());
+        // three in a row: each response must give its pooled connection back
+        for (int i = 0; i < 3; i++) {
+            client.trackPerfOperation(TracerBeanBuilder.buildTrackBean("checkout", 42L, null), false);
+        }
         long after = System.currentTimeMillis() * 1000000L;
 
-        assertEquals(1, collector.perfs.size());
-        assertEquals("tok-1", collector.perfs.get(0).get("crashToken"));
-        JsonNode bean = TracerAPIClient.JACKSON.readTree(collector.perfs.get(0).get("json"));
+        assertEquals(3, collector.perfs.size());
+        assertEquals("tok-1", collector.perfs.get(2).get("crashToken"));
+        JsonNode bean = TracerAPIClient.JACKSON.readTree(collector.perfs.get(2).get("json"));
         assertEquals("billing", bean.get("packageName").asText());
         JsonNode sample = bean.get("samples").get(0);
         assertEquals("checkout", sample.get("name").asText());

@@ -11,6 +11,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.zip.GZIPOutputStream;
 
 import org.apache.http.HttpHost;
@@ -125,7 +126,7 @@ public class TracerAPIClient {
         if (log.getUploadBean() != null) {
             try {
                 String jsonBean = JACKSON.writeValueAsString(log.getUploadBean());
-                request.addTextBody("uploadBean", jsonBean);
+                request.addTextBody("uploadBean", jsonBean, ContentType.TEXT_PLAIN.withCharset(StandardCharsets.UTF_8));
             } catch (Exception e) {
                 // A bean that cannot be serialized drops the whole upload, even when quiet is
                 // false.
@@ -185,7 +186,7 @@ public class TracerAPIClient {
             HttpPost httpPost = new HttpPost(url + "/api/perf/upload?crashToken=" + URLEncoder.encode(config.getToken()));
             httpPost.addHeader("content-type", ContentType.APPLICATION_JSON.getMimeType());
             String json = JACKSON.writeValueAsString(trackBean);
-            httpPost.setEntity(new StringEntity(json));
+            httpPost.setEntity(new StringEntity(json, ContentType.APPLICATION_JSON));
 
             HttpResponse response = httpClient.execute(httpPost);
             // Releases the pooled connection; the status line stays readable.

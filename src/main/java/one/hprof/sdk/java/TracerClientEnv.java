@@ -44,10 +44,6 @@ public class TracerClientEnv {
             if (initialized) {
                 return;
             }
-            // Set before the fields are filled, so another thread may see true and read fields
-            // still null.
-            initialized = true;
-
             this.hostname = System.getenv("cloud_hostname");
             if (hostname == null) {
                 try {
@@ -77,6 +73,9 @@ public class TracerClientEnv {
 
             // Random per process, used as the device id when none is given.
             startIdHash = String.valueOf(ThreadLocalRandom.current().nextLong(Long.MAX_VALUE));
+
+            // Set last, so a thread that sees true also sees every field filled above.
+            initialized = true;
         }
     }
 

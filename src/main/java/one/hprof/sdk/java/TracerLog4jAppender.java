@@ -117,16 +117,12 @@ public class TracerLog4jAppender extends AppenderSkeleton {
 	}
 
     /**
-     * Any failure while loading the custom data class aborts the rest, so a bad class name also
-     * leaves excludeClasses unset.
+     * The exclude list is set up before the custom data class is loaded, so a bad class name
+     * leaves the exclude list in force.
      */
     public void activateOptions() {
 		try {
 		    TracerClientEnv.ENV.init();		
-			if (customDataClassName != null) {
-				customDataAdder = (TracerCustomDataAdder) Class.forName(customDataClassName).getDeclaredConstructor().newInstance();
-			}
-					
 			if (exclude != null) {
 				StringTokenizer st = new StringTokenizer(exclude, ",");
 				List<Class<?>> cls = new ArrayList<Class<?>>();
@@ -139,6 +135,10 @@ public class TracerLog4jAppender extends AppenderSkeleton {
 					}
 				}
 				excludeClasses =  cls;
+			}
+					
+			if (customDataClassName != null) {
+				customDataAdder = (TracerCustomDataAdder) Class.forName(customDataClassName).getDeclaredConstructor().newInstance();
 			}
 		} catch (Exception e) {
 			errorHandler.error("Unable to instantiate customDataAdder of " + customDataClassName, e, ErrorCode.GENERIC_FAILURE);
