@@ -58,7 +58,7 @@ public class TracerAPIClient {
 
         HttpClientBuilder httpClientBuilder = HttpClients.custom()
             .setDefaultRequestConfig(rb.build())
-            .setSSLSocketFactory(createTrustAllSSLFactory())
+            .setSSLSocketFactory(createDefaultSSLFactory())
             .disableAutomaticRetries();
 
         String proxyAddr = config.getProxy();
@@ -236,7 +236,7 @@ public class TracerAPIClient {
         }
     }
 
-    private static SSLConnectionSocketFactory createTrustAllSSLFactory() {
+    private static SSLConnectionSocketFactory createDefaultSSLFactory() {
         return SSLConnectionSocketFactory.getSocketFactory();
     }
 }
