@@ -16,6 +16,7 @@ import java.util.zip.GZIPOutputStream;
 
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.HttpResponseException;
@@ -150,7 +151,7 @@ public class TracerAPIClient {
                     throw new IOException("no http response");
                 }
                 StatusLine status = response.getStatusLine();
-                if (status.getStatusCode() != 200) {
+                if (status.getStatusCode() != HttpStatus.SC_OK) {
                     // Thrown inside the try so the catch below also marks this URL as failed on a
                     // non-200 reply.
                     throw new HttpResponseException(status.getStatusCode(), status.getReasonPhrase());
@@ -197,7 +198,7 @@ public class TracerAPIClient {
                     throw new IOException("no http response");
                 }
                 StatusLine status = response.getStatusLine();
-                if (status.getStatusCode() != 200) {
+                if (status.getStatusCode() != HttpStatus.SC_OK) {
                     throw new HttpResponseException(status.getStatusCode(), status.getReasonPhrase());
                 }
             }
